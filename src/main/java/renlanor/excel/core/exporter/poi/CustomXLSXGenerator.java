@@ -327,6 +327,7 @@ public class CustomXLSXGenerator {
 					row.setZeroHeight(true);
 				}
 				else if(rowHeight.get(rowIndex) != null) {
+					row.setHeight((short)poiWidthToPixels(rowHeight.get(rowIndex)));
 				}
 			}
 			

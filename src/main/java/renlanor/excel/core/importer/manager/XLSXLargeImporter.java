@@ -293,7 +293,7 @@ public class XLSXLargeImporter {
         XMLReader parser = spf.newSAXParser().getXMLReader();
         // A new SheetRowReader per sheet restarts the row counter at 0 and the stop flag at false.
         ContentHandler handler = new SheetDataParser(styles, strings, mergedList, new SheetRowReader(writer,
-                excludeEmptyRow));
+                excludeEmptyRow), formulasNotResults);
         parser.setContentHandler(handler);
         return parser;
     }

@@ -318,7 +318,7 @@ public class LargeExportResultHandler implements ResultHandler {
 
         String[] rowValues;
         if (isMapResult) {
-            rowValues = getRowValues(valueMap);
+            rowValues = getRowValues((Map) obj);
         } else {
             rowValues = getRowValues(obj);
         }
