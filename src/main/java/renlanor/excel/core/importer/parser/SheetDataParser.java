@@ -1,9 +1,12 @@
 package renlanor.excel.core.importer.parser;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.format.CellDateFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -93,9 +96,8 @@ public class SheetDataParser extends DefaultHandler {
         return qName.substring(qName.indexOf(':') + 1);
     }
     
-    private static boolean isHeaderFooter(String name) {
-        return name.matches("(odd|even|first)(Header|Footer)");
-    }
+    private static final Set<String> HEADER_FOOTER_TAGS = new HashSet<String>(Arrays.asList("oddHeader", "evenHeader",
+        "firstHeader", "oddFooter", "evenFooter", "firstFooter"));
     
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
@@ -124,7 +126,7 @@ public class SheetDataParser extends DefaultHandler {
         } else if (name.equals("f")) {
             formula = new StringBuilder();
             target = formula;
-        } else if (isHeaderFooter(name)) {
+        } else if (HEADER_FOOTER_TAGS.contains(name)) {
             headerFooter = new StringBuilder();
             target = headerFooter;
         }
@@ -153,7 +155,7 @@ public class SheetDataParser extends DefaultHandler {
             } else {
                 output.cell(cell.getValue(), cell.isNumber(), cellRef);
             }
-        } else if (isHeaderFooter(name)) {
+        } else if (HEADER_FOOTER_TAGS.contains(name)) {
             output.headerFooter(headerFooter.toString(), name.endsWith("Header"), name);
         }
     }
