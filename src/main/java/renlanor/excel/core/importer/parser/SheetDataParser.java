@@ -72,6 +72,7 @@ public class SheetDataParser extends DefaultHandler {
     private int rowNum = -1;
     private int nextColumn;
     private String cellRef;
+    private CellReference ref;
     private String cellType;
     private String cellStyle;
     private StringBuilder value;
@@ -115,7 +116,8 @@ public class SheetDataParser extends DefaultHandler {
             if (cellRef == null) {
                 cellRef = new CellReference(rowNum, nextColumn).formatAsString();
             }
-            nextColumn = new CellReference(cellRef).getCol() + 1;
+            ref = new CellReference(cellRef);
+            nextColumn = ref.getCol() + 1;
             cellType = attributes.getValue("t");
             cellStyle = attributes.getValue("s");
             value = new StringBuilder();
@@ -165,7 +167,6 @@ public class SheetDataParser extends DefaultHandler {
      * sheet holds no top-left cell.
      */
     private CellModel mergedOrOwnValue() {
-        CellReference ref = new CellReference(cellRef);
         for (CellRangeAddress region : mergedList) {
             if (!region.isInRange(ref.getRow(), ref.getCol())) {
                 continue;
@@ -174,8 +175,9 @@ public class SheetDataParser extends DefaultHandler {
                 CellModel topLeft = mergedValues.get(region);
                 return topLeft != null ? topLeft : emptyCell();
             }
-            mergedValues.put(region, ownValue());
-            return mergedValues.get(region);
+            CellModel topLeft = ownValue();
+            mergedValues.put(region, topLeft);
+            return topLeft;
         }
         return ownValue();
     }
