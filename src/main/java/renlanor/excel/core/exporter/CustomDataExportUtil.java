@@ -44,7 +44,7 @@ public class CustomDataExportUtil {
 	 */
 	public void doExport(HttpServletRequest request, HttpServletResponse response, String fileName) {
         // The parameter must hold a JSON array of sheet objects. If it is absent, parsing fails
-        // and nothing is written to the response.
+        // before any header is set, and the failure is thrown.
         String jsonData = request.getParameter("customsheets");
         List<SheetData> sheets = new ArrayList<>();
         List<SheetData> sheetJsonDatas = null;
@@ -62,9 +62,8 @@ public class CustomDataExportUtil {
 			generator.generateWorkbook(sheets, response.getOutputStream());
 			
         } catch (Exception e) {
-			// Parse and write failures are only printed here. The method returns normally, so the
-			// caller sees no exception.
-			e.printStackTrace();
+			// Parse and write failures reach the caller, and the client gets an error status.
+			throw new RuntimeException(e);
         }
         
 	}
@@ -85,7 +84,7 @@ public class CustomDataExportUtil {
 			generator.generateWorkbook(sheets, out);
 			
         } catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
         }
         
 	}

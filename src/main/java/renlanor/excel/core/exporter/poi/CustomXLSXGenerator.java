@@ -1,6 +1,7 @@
 package renlanor.excel.core.exporter.poi;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,17 +69,17 @@ public class CustomXLSXGenerator {
 		}
 
 		try {
-			// Write failures are printed and swallowed, so the caller gets no exception and the
-			// stream may be incomplete.
+			// Write failures reach the caller, since the stream may be incomplete.
 			workbook.write(out);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
 	/**
 	 * Hashes the password with the XOR verifier used by sheet protection and returns it as
-	 * uppercase hex. Integer.toHexString drops leading zeros.
+	 * uppercase hex. Integer.toHexString drops leading zeros. A protected range stores the
+	 * verifier itself, as two bytes.
 	 */
 	protected String encryptWord(String word) {
 		return Integer.toHexString(CryptoFunctions.createXorVerifier1(word)).toUpperCase();
@@ -301,7 +302,8 @@ public class CustomXLSXGenerator {
 		for (int rowIndex = 0; rowIndex < rowdatas.size(); rowIndex++) {
 			List<CellData> rowdata = rowdatas.get(rowIndex);
 			// A null row is created only when it has a row style. A hidden style sets zero height,
-			// which takes precedence over any rowHeight entry.
+			// which takes precedence over any rowHeight entry; a row with cells takes its rowHeight
+			// entry with or without a row style.
 			if (rowdata == null) {
 				if(rowStyleIndexes.get(rowIndex) != null) {
 					XSSFCellStyle rowStyle = styles.get(rowStyleIndexes.get(rowIndex));
@@ -329,6 +331,8 @@ public class CustomXLSXGenerator {
 				else if(rowHeight.get(rowIndex) != null) {
 					row.setHeight((short)poiWidthToPixels(rowHeight.get(rowIndex)));
 				}
+			} else if(rowHeight.get(rowIndex) != null) {
+				row.setHeight((short)poiWidthToPixels(rowHeight.get(rowIndex)));
 			}
 			
 			for (int colIndex = 0; colIndex < rowdata.size(); colIndex++) {
@@ -465,7 +469,7 @@ public class CustomXLSXGenerator {
 
 			// password 설정
 			if (unProtectedRange.getPassword() != null && !unProtectedRange.getPassword().trim().equals(""))
-				cr.setPassword(encryptWord(unProtectedRange.getPassword()).getBytes());
+				cr.setPassword(ByteBuffer.allocate(2).putShort((short) Integer.parseInt(encryptWord(unProtectedRange.getPassword()), 16)).array());
 			//password 설정 만료
 
 			//리스트에 등록한다.

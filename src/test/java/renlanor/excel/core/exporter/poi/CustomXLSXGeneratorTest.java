@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
@@ -48,7 +51,7 @@ public class CustomXLSXGeneratorTest {
             + "{'hidden':true},{}],"
             + "'rows':[[{'value':'Title','rows':2,'cols':2,'styleIndex':0}],null,[{'value':'a'},{'value':'1'}],"
             + "[{'value':'gone'}],null],"
-            + "'rowStyleIndexes':{'2':2,'3':1,'4':2},'rowHeight':{'2':20,'4':10},"
+            + "'rowStyleIndexes':{'2':2,'3':1,'4':2},'rowHeight':{'0':15,'2':20,'4':10},"
             + "'colWidth':{'0':10},'colHidden':{'1':true},"
             + "'dropdowns':[{'firstrow':2,'lastrow':5,'firstcol':1,'lastcol':1,'values':['a','b']}],"
             + "'integerDataValidations':[{'firstrow':2,'lastrow':5,'firstcol':2,'lastcol':2,'formula1':1,'formula2':10}],"
@@ -80,6 +83,7 @@ public class CustomXLSXGeneratorTest {
 
         assertEquals(280, sheet.getColumnWidth(0));
         assertTrue(sheet.isColumnHidden(1));
+        assertEquals(420, sheet.getRow(0).getHeight());
         assertEquals(560, sheet.getRow(2).getHeight());
         assertTrue(sheet.getRow(3).getZeroHeight());
         assertEquals(280, sheet.getRow(4).getHeight());
@@ -98,7 +102,7 @@ public class CustomXLSXGeneratorTest {
         CTProtectedRange range = sheet.getCTWorksheet().getProtectedRanges().getProtectedRangeArray(0);
         assertEquals("Edit", range.getName());
         assertEquals("A3:A4", range.getSqref().get(0));
-        assertEquals(Integer.toHexString(CryptoFunctions.createXorVerifier1("x")).toUpperCase(), new String(range.getPassword()));
+        assertEquals(String.format("%04X", CryptoFunctions.createXorVerifier1("x")), range.xgetPassword().getStringValue());
         assertEquals("A3:C6", sheet.getCTWorksheet().getAutoFilter().getRef());
         assertFalse(sheet.getCTWorksheet().getSheetProtection().getAutoFilter());
     }
@@ -115,6 +119,30 @@ public class CustomXLSXGeneratorTest {
         assertEquals("application/excel", response.getContentType());
         XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()));
         assertEquals("hi", wb.getSheet("Web").getRow(0).getCell(0).getStringCellValue());
+    }
+
+    @Test
+    public void failuresReachTheCaller() throws Exception {
+        try {
+            new CustomDataExportUtil().doExport(new MockHttpServletRequest(), new MockHttpServletResponse(), "out.xlsx");
+            fail("no customsheets parameter");
+        } catch (RuntimeException expected) {
+        }
+        try {
+            new CustomDataExportUtil().doExport(json("[{'name':"), new ByteArrayOutputStream());
+            fail("malformed JSON");
+        } catch (RuntimeException expected) {
+        }
+        OutputStream broken = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        try {
+            new CustomDataExportUtil().doExport(json("[{'name':'A'}]"), broken);
+            fail("write failure");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
