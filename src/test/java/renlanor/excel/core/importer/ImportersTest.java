@@ -1,7 +1,10 @@
 package renlanor.excel.core.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,7 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.xml.sax.SAXParseException;
 
 import renlanor.excel.core.importer.manager.XLSXImporter;
 import renlanor.excel.core.importer.manager.XLSXLargeImporter;
@@ -91,6 +95,9 @@ public class ImportersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XLSXLargeImporter().doImport(new PushbackInputStream(new ByteArrayInputStream(bytes)), out);
         assertEquals(EXPECTED, out.toString("UTF-8"));
+        out.reset();
+        new XLSXLargeImporter().doImport(new BufferedInputStream(new ByteArrayInputStream(bytes), 1024), out);
+        assertEquals(EXPECTED, out.toString("UTF-8"));
 
         File file = File.createTempFile("import", ".xlsx");
         file.deleteOnExit();
@@ -102,6 +109,19 @@ public class ImportersTest {
             new XLSXLargeImporter().doImport(in, out);
         }
         assertEquals(EXPECTED, out.toString("UTF-8"));
+    }
+
+    @Test
+    public void sheetsAreReadFromTheirOwnPartsOnEveryImport() throws Exception {
+        XSSFWorkbook reordered = new XSSFWorkbook(new ByteArrayInputStream(workbook()));
+        reordered.setSheetOrder("Two", 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        reordered.write(bytes);
+
+        XLSXLargeImporter importer = new XLSXLargeImporter();
+        assertEquals(EXPECTED, large(importer, workbook()));
+        assertEquals("{\"workbook\":[" + SHEET_TWO.replace("]}", "],\"selected\":true}") + "," + SHEET_ONE + MERGED_ROW + "}]}",
+            large(importer, bytes.toByteArray()));
     }
 
     @Test
@@ -172,22 +192,37 @@ public class ImportersTest {
         // XLSXImporter keeps one row model for all sheets, so the stop holds for the later sheets.
         writer = new StoppingWriter();
         new XLSXImporter().doImport(bytes, new ByteArrayOutputStream(), writer);
-        assertEquals("[configuration, workbook, 0:One, row0 text 12.5 2024/01/31 25 text!, /row, /One,"
+        assertEquals("[configuration, workbook, 0:One, row0 text 12.5 2024/01/31 25=B1*2 text!=A1&\"!\", /row, /One,"
             + " 1:Two, /Two, /workbook]", writer.events.toString());
     }
 
-    @Test
-    public void largeImporterReadsAFileWithoutSharedStringsOrStyles() throws Exception {
+    static byte[] oneSheetZip(String sheetXml) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("xl/workbook.xml"));
             zip.write("<x:workbook xmlns:x=\"s\"><x:sheets><x:sheet name=\"Only\"/></x:sheets></x:workbook>".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
-            zip.write(("<worksheet><sheetData><row r=\"2\"><c r=\"B2\" t=\"inlineStr\"><is><r><t>a</t></r><r><t>b</t></r></is></c>"
-                + "<c r=\"C2\"><v>3</v></c><c r=\"D2\" t=\"e\"><v>#DIV/0!</v></c><c r=\"E2\" t=\"b\"><v>1</v></c></row>"
-                + "</sheetData></worksheet>").getBytes("UTF-8"));
+            zip.write(sheetXml.getBytes("UTF-8"));
         }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void largeImporterReadsAFileWithoutSharedStringsOrStyles() throws Exception {
+        byte[] bytes = oneSheetZip("<worksheet><sheetData><row r=\"2\"><c r=\"B2\" t=\"inlineStr\"><is><r><t>a</t></r><r><t>b</t></r></is></c>"
+            + "<c r=\"C2\"><v>3</v></c><c r=\"D2\" t=\"e\"><v>#DIV/0!</v></c><c r=\"E2\" t=\"b\"><v>1</v></c></row>"
+            + "</sheetData></worksheet>");
         assertEquals("{\"workbook\":[{\"name\":\"Only\", \"rows\":[{\"0\":\"\",\"1\":\"ab\",\"2\":3,\"3\":\"7\",\"4\":\"\"}],\"selected\":true}]}",
-            large(new XLSXLargeImporter(), bytes.toByteArray()));
+            large(new XLSXLargeImporter(), bytes));
+    }
+
+    @Test
+    public void aSheetThatFailsToParseFailsTheImport() throws Exception {
+        try {
+            large(new XLSXLargeImporter(), oneSheetZip("<worksheet><sheetData><row r=\"1\"></sheetData></worksheet>"));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof SAXParseException);
+        }
     }
 }

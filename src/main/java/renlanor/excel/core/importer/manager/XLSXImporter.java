@@ -40,15 +40,14 @@ public class XLSXImporter {
     }
 
     /**
-     * Returns null when the bytes cannot be read as an .xlsx workbook. doImport then writes
-     * nothing.
+     * Throws when the bytes cannot be read as an .xlsx workbook.
      */
     private Workbook getWorkbookData(byte[] bytes) {
         Workbook wb = null;
         try {
             wb = new XSSFWorkbook(new BufferedInputStream(new ByteArrayInputStream(bytes)));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return wb;
     }
@@ -58,7 +57,7 @@ public class XLSXImporter {
         try {
             wb = new XSSFWorkbook(new BufferedInputStream(is));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return wb;
     }

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,6 +32,7 @@ import org.xml.sax.XMLReader;
 import renlanor.excel.core.importer.model.CellModel;
 import renlanor.excel.core.importer.model.RowModel;
 import renlanor.excel.core.importer.model.SheetModel;
+import renlanor.excel.core.importer.parser.RelationshipParser;
 import renlanor.excel.core.importer.parser.SharedStringParser;
 import renlanor.excel.core.importer.parser.SheetDataParser;
 import renlanor.excel.core.importer.parser.SheetMergeParser;
@@ -50,6 +53,8 @@ public class XLSXLargeImporter {
     protected boolean excludeEmptyRow;
     private SharedStringParser sharedstring;
     private List<String> SheetNames = new ArrayList<String>();
+    private List<String> sheetIds = new ArrayList<String>();
+    private Map<String, String> sheetTargets = new HashMap<String, String>();
     private StylesTable style;
     protected boolean formulasNotResults = false;
     protected SAXParserFactory spf;
@@ -166,7 +171,7 @@ public class XLSXLargeImporter {
         // again so the next lookup can rewind too. Entries are scanned in order, so each lookup
         // rereads the file from its start.
         inputstream.reset();
-        inputstream.mark(16);
+        inputstream.mark(Integer.MAX_VALUE);
         ReadOnlyZipInputStream zis = new ReadOnlyZipInputStream(inputstream);
         ZipEntry ze = null;
         while ((ze = zis.getNextEntry()) != null) {
@@ -187,15 +192,23 @@ public class XLSXLargeImporter {
      */
     protected void initializeMetaData(InputStream inputstream) throws Exception {
         // Must be called while the stream is still at its start. This mark is where every later
-        // reset returns.
-        inputstream.mark(16);
+        // reset returns, however far the stream is read.
+        inputstream.mark(Integer.MAX_VALUE);
+        // Nothing of an earlier import carries over.
+        sharedstring = null;
+        style = null;
+        SheetNames.clear();
+        sheetIds.clear();
+        sheetTargets.clear();
         ReadOnlyZipInputStream zis = new ReadOnlyZipInputStream(inputstream);
         ZipEntry ze = null;
         boolean initializedSheetNames = false;
+        boolean initializedSheetTargets = false;
         while ((ze = zis.getNextEntry()) != null) {
-            // Scanning stops once shared strings, styles and sheet names are all read. A missing
-            // part leaves its field null and the whole ZIP is scanned.
-            if (sharedstring != null && style != null && initializedSheetNames) {
+            // Scanning stops once shared strings, styles, sheet names and the workbook's
+            // relationships are all read. A missing part leaves its field null or empty and the
+            // whole ZIP is scanned.
+            if (sharedstring != null && style != null && initializedSheetNames && initializedSheetTargets) {
                 break;
             }
             if (ze.getName().equals("xl/sharedStrings.xml")) {
@@ -204,12 +217,17 @@ public class XLSXLargeImporter {
                 style = new StyleParser(zis);
             } else if (ze.getName().equals("xl/workbook.xml")) {
                 XMLReader parser = spf.newSAXParser().getXMLReader();
-                // Sheet names are appended in the order workbook.xml lists them. That order also
-                // picks each sheet's entry in doImport.
-                ContentHandler handler = new SheetNameParser(SheetNames);
+                // Sheet names are appended in the order workbook.xml lists them, each with the
+                // relationship id that picks its entry in doImport.
+                ContentHandler handler = new SheetNameParser(SheetNames, sheetIds);
                 parser.setContentHandler(handler);
                 parser.parse(new InputSource(zis));
                 initializedSheetNames = true;
+            } else if (ze.getName().equals("xl/_rels/workbook.xml.rels")) {
+                XMLReader parser = spf.newSAXParser().getXMLReader();
+                parser.setContentHandler(new RelationshipParser(sheetTargets));
+                parser.parse(new InputSource(zis));
+                initializedSheetTargets = true;
             }
         }
         inputstream.reset();
@@ -239,8 +257,8 @@ public class XLSXLargeImporter {
 
     public void doImport(InputStream inputstream, OutputStream out) {
         writer.configuration(out);
-        // Workbook start is written before any parsing and workbook end after the outer catch. The
-        // writer gets both even when the file fails to parse.
+        // Workbook start is written before any parsing and workbook end after the outer catch. When
+        // the file fails to parse, the failure is thrown and the workbook end is not written.
         writer.handleWorkBookStart();
         try {
             // Rewinding needs mark/reset. A FileInputStream is wrapped to rewind through its
@@ -264,9 +282,12 @@ public class XLSXLargeImporter {
                 sheetModel.setSheetName(SheetNames.get(currentSheetIndex));
                 writer.handleSheetStart(sheetModel);
                 try {
-                    // Sheet index i is read from entry sheet(i+1).xml, so index 0 reads
-                    // xl/worksheets/sheet1.xml.
-                    String entryname = "xl/worksheets/sheet" + (currentSheetIndex + 1) + ".xml";
+                    // Each sheet is read from the part its relationship targets, relative to xl/ unless
+                    // it starts with "/". Without one, sheet index i is read from entry
+                    // sheet(i+1).xml, so index 0 reads xl/worksheets/sheet1.xml.
+                    String target = sheetTargets.get(sheetIds.get(currentSheetIndex));
+                    String entryname = target == null ? "xl/worksheets/sheet" + (currentSheetIndex + 1) + ".xml"
+                            : target.startsWith("/") ? target.substring(1) : "xl/" + target;
                     mergedList = new ArrayList<CellRangeAddress>();
                     // The entry is parsed twice. The first pass gathers merged ranges, which the
                     // data pass needs before it sees any cell.
@@ -283,7 +304,7 @@ public class XLSXLargeImporter {
                 writer.handleSheetEnd(sheetModel);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         writer.handleWorkbookEnd();
     }

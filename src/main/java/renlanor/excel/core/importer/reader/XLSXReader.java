@@ -103,13 +103,14 @@ public class XLSXReader {
                 cellmodels.get(cellIndex).setNumber(false);
                 
             } else {
-                //格式化后的字符串值值
-                cellmodels.get(cellIndex).setValue(extractCellValue(cell, evaluator));
-                
+                // The formula is read first, because extractCellValue replaces it by its result.
                 if (cell.getCellType() == 2) {
                     //公式类型要获取其中的公式
                     cellmodels.get(cellIndex).setFormula(cell.getCellFormula());
                 }
+                
+                //格式化后的字符串值值
+                cellmodels.get(cellIndex).setValue(extractCellValue(cell, evaluator));
                 
                 // Dates are not numbers here because they are output as formatted text. JSONWriter
                 // writes only number cells unquoted.

@@ -24,12 +24,13 @@ public class JSONWriter implements Writer {
     protected ObjectMapper objmapper = new ObjectMapper();
     
     /**
-     * An IOException is discarded, so later calls keep going after a failed write.
+     * A failed write is thrown as a RuntimeException, so it ends the import.
      */
     private void write(String output) {
         try {
             out.write(output.getBytes("UTF-8"));
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
     
