@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -59,6 +61,16 @@ public class LargeExportUtil {
 	private short fieldFontSize = 9;
 	private RowHandler rowHandler;
 	
+	private Set<String> serviceFns = new HashSet<String>();
+	
+	/**
+	 * The serviceFn values, "<bean class name>.<method name>", that a request may name.
+	 * Any other is refused before its class is looked up.
+	 */
+	public void setServiceFns(Set<String> serviceFns) {
+		this.serviceFns = serviceFns;
+	}
+	
 	public void setResultTypeHandlers(Map<String, Class> resultTypeHandlers){
 		for(String key : resultTypeHandlers.keySet()){
 			Class cls = resultTypeHandlers.get(key);
@@ -67,7 +79,7 @@ public class LargeExportUtil {
 			try {
 				typeClass = Class.forName(key);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			
 			if(TypeHandler.class.isAssignableFrom(cls) && typeClass != null){
@@ -94,6 +106,9 @@ public class LargeExportUtil {
 			ExportCondition condition = objmapper.<ExportCondition>readValue(objmapper.writeValueAsBytes(jsonMap), ExportCondition.class);
 			// serviceFn has the form "<bean class name>.<method name>"
 			String serviceFn = condition.getServiceFn();
+			if(!serviceFns.contains(serviceFn)){
+				throw new RuntimeException("serviceFn is not allowed: " + serviceFn);
+			}
 			int splitPoint = serviceFn.lastIndexOf(".");
 			
 			String serviceClassName = serviceFn.substring(0, splitPoint);
@@ -103,7 +118,7 @@ public class LargeExportUtil {
 			
 			try{beanInstance= WebApplicationContextUtils.
 					getWebApplicationContext(request.getSession(false).getServletContext()).getBean(Class.forName(serviceClassName));
-			}catch(Exception e){}
+			}catch(Exception e){throw new RuntimeException("There's no class " + serviceClassName, e);}
 			
 		    if(beanInstance == null){
 				throw new RuntimeException("There's no class " + serviceClassName);

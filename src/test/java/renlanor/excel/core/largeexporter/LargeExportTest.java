@@ -2,6 +2,7 @@ package renlanor.excel.core.largeexporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,13 +10,17 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.ibatis.annotations.ResultType;
@@ -165,6 +170,43 @@ public class LargeExportTest {
     }
 
     @Test
+    public void columnWidthsAreWrittenWithADotInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            new LargeExportHandler(out, headers()).writeEnd();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(10 * 256, read(out.toByteArray()).getColumnWidth(0));
+    }
+
+    @Test
+    public void aBrokenStreamFailsTheExportAndReleasesTheHandler() throws Exception {
+        OutputStream broken = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("client gone");
+            }
+        };
+        LargeExportHandler handler = new LargeExportHandler(broken, headers());
+        LargeExportResultHandler.setResultHandler(handler);
+        try {
+            handler.writeRow(Collections.<String, Object>singletonMap("id", 1));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        try {
+            LargeExportResultHandler.removeResultHandler();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        assertNull(LargeExportResultHandler.getResultHandler());
+    }
+
+    @Test
     public void beanResultsAreReadByDeclaredField() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         LargeExportResultHandler handler = new LargeExportResultHandler(out, headers());
@@ -227,6 +269,7 @@ public class LargeExportTest {
     @Test
     public void springExportRunsTheServiceSelect() throws Exception {
         LargeExportUtil util = new LargeExportUtil();
+        util.setServiceFns(Collections.singleton(ItemService.class.getName() + ".export"));
         util.setResultTypeHandlers(Collections.<String, Class>singletonMap("java.lang.String", Upper.class));
         MockHttpServletResponse response = new MockHttpServletResponse();
         util.doExport(request(ItemService.class.getName() + ".export"), response, "items.xlsx");
@@ -241,16 +284,27 @@ public class LargeExportTest {
     }
 
     @Test
-    public void unknownServiceClassOrMethodFails() throws Exception {
-        for (String serviceFn : new String[] {"no.Such.export", ItemService.class.getName() + ".missing"}) {
+    public void unknownOrNotAllowedServiceFails() throws Exception {
+        String[] serviceFns = {"no.Such.export", ItemService.class.getName() + ".missing"};
+        LargeExportUtil util = new LargeExportUtil();
+        util.setServiceFns(new HashSet<String>(Arrays.asList(serviceFns)));
+        for (String serviceFn : serviceFns) {
             try {
-                new LargeExportUtil().doExport(request(serviceFn), new MockHttpServletResponse(), "x.xlsx");
+                util.doExport(request(serviceFn), new MockHttpServletResponse(), "x.xlsx");
                 fail(serviceFn);
             } catch (RuntimeException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains(serviceFn.substring(serviceFn.lastIndexOf('.') + 1))
                     || e.getMessage().contains("no.Such"));
             }
         }
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        try {
+            util.doExport(request(ItemService.class.getName() + ".export"), response, "x.xlsx");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("not allowed"));
+        }
+        assertEquals(0, response.getContentAsByteArray().length);
     }
 
     public static class Query {

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -60,13 +61,17 @@ public class LargeExportResultHandler implements ResultHandler {
 
     /**
      * Removing a handler also finishes it. handleEnd writes the closing XML and closes the zip and
-     * the caller's stream, so this is the point where the file becomes complete.
+     * the caller's stream, so this is the point where the file becomes complete. The handler is
+     * removed even when finishing it fails.
      */
     public static void removeResultHandler() {
-        if (resultHandlerHolder.get() != null) {
-            resultHandlerHolder.get().handleEnd();
+        try {
+            if (resultHandlerHolder.get() != null) {
+                resultHandlerHolder.get().handleEnd();
+            }
+        } finally {
+            resultHandlerHolder.remove();
         }
-        resultHandlerHolder.remove();
     }
 
     private List<List<Map<String, String>>> headerInfoList;
@@ -140,7 +145,7 @@ public class LargeExportResultHandler implements ResultHandler {
                 addResultTypeHandler(typeClass, handler);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -337,11 +342,11 @@ public class LargeExportResultHandler implements ResultHandler {
 
         try {
             // The row index advances even if the write fails. On an IOException the MyBatis fetch
-            // is stopped, and no further rows arrive.
+            // is stopped, and the failure is thrown to the caller.
             contentWriter.WriteRow(currentRowIdx++, rowValues, styleIndexes, styleDatas);
         } catch (IOException e) {
-            e.printStackTrace();
             context.stop();
+            throw new RuntimeException(e);
         }
     }
 
@@ -572,7 +577,7 @@ public class LargeExportResultHandler implements ResultHandler {
             if (headerInfoList.get(i).get("width") != null) {
                 // The header width is divided by 8 to give Excel column units. For example, width
                 // 120 becomes width="15.00" on that column.
-                widthInfoStr.append(String.format("<col min=\"%d\" max=\"%d\" width=\"%.2f\" />\n", i + 1, (i + 1), (Float.parseFloat(headerInfoList.get(i).get("width") + "") / 8f)));
+                widthInfoStr.append(String.format(Locale.ROOT, "<col min=\"%d\" max=\"%d\" width=\"%.2f\" />\n", i + 1, (i + 1), (Float.parseFloat(headerInfoList.get(i).get("width") + "") / 8f)));
             }
         }
 
@@ -613,7 +618,8 @@ public class LargeExportResultHandler implements ResultHandler {
                 }
             }
 
-            result = "<mergeCells count=\"" + mergeCount + "\">\n" + mergeData.toString() + "</mergeCells>";
+            // mergeCells needs at least one mergeCell, so it is left out when nothing spans.
+            result = mergeCount > 0 ? "<mergeCells count=\"" + mergeCount + "\">\n" + mergeData.toString() + "</mergeCells>" : "";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -685,7 +691,7 @@ public class LargeExportResultHandler implements ResultHandler {
             contentWriter = new SheetUtil(new SheetWriter(writer));
             writeHeader();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -709,7 +715,7 @@ public class LargeExportResultHandler implements ResultHandler {
             try {
                 contentWriter.WriteRow(i, rowValues, styleIndexes);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -732,20 +738,25 @@ public class LargeExportResultHandler implements ResultHandler {
             writer.write((getHeaderInfoList().size() > 1 ? getMergeDatas() : ""));
             writer.write(getDropDownDatas());
             writer.write("</worksheet>");
+            // Closing the writer flushes the sheet XML and closes zos and the caller's stream, so
+            // a failure to complete the file is thrown too.
+            writer.close();
         } catch (IOException e) {
-            e.printStackTrace();
-            return;
+            throw new RuntimeException(e);
         } finally {
             try {
-                // Closing the writer flushes the sheet XML and closes zos and the caller's stream.
-                // The close errors here are ignored.
-                writer.close();
+                // On a failure, what is left open is closed here and the close errors are ignored.
+                // writer is null when the start failed before it was made.
+                if (writer != null) {
+                    writer.close();
+                }
             } catch (IOException e) {
             }
 
             try {
+                // After a failed write the zip may throw anything here, not only an IOException.
                 zos.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
 
             writer = null;

@@ -27,7 +27,7 @@ public class SheetUtil {
 		try {
 			writer.writeRow(rowIndex, row);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
