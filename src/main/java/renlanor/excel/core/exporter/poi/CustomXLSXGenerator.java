@@ -119,21 +119,10 @@ public class CustomXLSXGenerator {
 	
 
     /**
-     * Prints which of the two border names the BorderStyle on the classpath resolves, or null if
-     * neither does.
+     * Prints the border style that index 12 gives.
      */
     public static void main(String[] args){
-    	BorderStyle result = null;
-    	try {
-    		result = BorderStyle.valueOf("MEDIUM_DASH_DOT_DOT");
-		} catch (Exception e1) {
-			try {
-				result = BorderStyle.valueOf("MEDIUM_DASH_DOT_DOTC");
-			} catch (Exception e2) {
-			}
-		}
-    	
-    	System.out.println(result);
+    	System.out.println(BorderStyle.MEDIUM_DASH_DOT_DOT);
     }
 
 	/**
@@ -179,17 +168,7 @@ public class CustomXLSXGenerator {
 			result = BorderStyle.DASH_DOT_DOT;
 			break;
 		case 12:
-			// The constant is looked up by name, trying MEDIUM_DASH_DOT_DOT and then
-			// MEDIUM_DASH_DOT_DOTC, so this compiles against a BorderStyle that defines either
-			// one. If neither exists, the result stays NONE.
-			try {
-				result = BorderStyle.valueOf("MEDIUM_DASH_DOT_DOT");
-			} catch (Exception e1) {
-				try {
-					result = BorderStyle.valueOf("MEDIUM_DASH_DOT_DOTC");
-				} catch (Exception e2) {
-				}
-			}
+			result = BorderStyle.MEDIUM_DASH_DOT_DOT;
 			break;
 		case 13:
 			result = BorderStyle.SLANTED_DASH_DOT;
