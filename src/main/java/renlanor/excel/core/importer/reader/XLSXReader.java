@@ -52,8 +52,6 @@ public class XLSXReader {
         for (int i = 0; i < currentSheet.getNumMergedRegions(); i++) {
             mergedList.add(currentSheet.getMergedRegion(i));
         }
-        
-        currentSheet = sheet;
     }
     
     public void readRow(RowModel rowmodel) {
@@ -89,8 +87,8 @@ public class XLSXReader {
                 
             } else {
                 cell = row.getCell(cellIndex);
-                // Type 3 is CELL_TYPE_BLANK. Blank cells are treated like missing ones.
-                if (cell != null && cell.getCellType() == 3) {
+                // Blank cells are treated like missing ones.
+                if (cell != null && cell.getCellType() == Cell.CELL_TYPE_BLANK) {
                     cell = null;
                 }
             }//end if
@@ -104,7 +102,7 @@ public class XLSXReader {
                 
             } else {
                 // The formula is read first, because extractCellValue replaces it by its result.
-                if (cell.getCellType() == 2) {
+                if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
                     //公式类型要获取其中的公式
                     cellmodels.get(cellIndex).setFormula(cell.getCellFormula());
                 }
@@ -162,8 +160,6 @@ public class XLSXReader {
         }
         String result = null;
         
-        cell.getCellStyle();
-        
         switch (cell.getCellType()) {
             case Cell.CELL_TYPE_NUMERIC:
                 
@@ -179,7 +175,7 @@ public class XLSXReader {
                     result = cdf.format(cell.getDateCellValue());
                 } else {
                     
-                    if (XSSFCell.class.isAssignableFrom(cell.getClass())) {
+                    if (cell instanceof XSSFCell) {
                         XSSFCell xssfCell = (XSSFCell)cell;
                         CTCell ctCell = xssfCell.getCTCell();
                         
