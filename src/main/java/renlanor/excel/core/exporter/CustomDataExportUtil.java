@@ -47,7 +47,6 @@ public class CustomDataExportUtil {
         // before any header is set, and the failure is thrown.
         String jsonData = request.getParameter("customsheets");
         List<SheetData> sheets = new ArrayList<>();
-        List<SheetData> sheetJsonDatas = null;
         try {
         	//获取json数据
         	sheets = objmapper.readValue(jsonData, new TypeReference<ArrayList<SheetData>>() {
@@ -74,7 +73,6 @@ public class CustomDataExportUtil {
 	 */
 	public void doExport(String jsonData, OutputStream out) {
         List<SheetData> sheets = new ArrayList<>();
-        List<SheetData> sheetJsonDatas = null;
         try {
         	//获取json数据
         	sheets = objmapper.readValue(jsonData, new TypeReference<ArrayList<SheetData>>() {

@@ -302,12 +302,10 @@ public class LargeExportResultHandler implements ResultHandler {
         }
         Object obj = context.getResultObject();
 
-        Map valueMap = null;
         // Field positions come from the first object only, so every later bean must be of the same
         // class.
         if (!isFieldIdxInitialized) {
             if (obj instanceof Map) {
-                valueMap = (Map) obj;
                 isMapResult = true;
             } else {
                 initializeField(obj);
