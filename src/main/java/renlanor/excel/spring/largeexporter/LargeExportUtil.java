@@ -86,7 +86,7 @@ public class LargeExportUtil {
 				TypeHandler handler = null;
 				
 				try {
-					handler = TypeHandler.class.cast(cls.newInstance());
+					handler = (TypeHandler) cls.newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -103,7 +103,7 @@ public class LargeExportUtil {
 
 		try {
 			Map<String, Object> jsonMap = objmapper.readValue(requestBody, new TypeReference<HashMap<String, Object>>(){});
-			ExportCondition condition = objmapper.<ExportCondition>readValue(objmapper.writeValueAsBytes(jsonMap), ExportCondition.class);
+			ExportCondition condition = objmapper.readValue(objmapper.writeValueAsBytes(jsonMap), ExportCondition.class);
 			// serviceFn has the form "<bean class name>.<method name>"
 			String serviceFn = condition.getServiceFn();
 			if(!serviceFns.contains(serviceFn)){

@@ -265,7 +265,7 @@ public class XLSXLargeImporter {
             // channel; any other stream is copied fully into memory.
             if (!inputstream.markSupported()) {
                 if (inputstream instanceof FileInputStream) {
-                    inputstream = new MarkableFileInputStream(FileInputStream.class.cast(inputstream));
+                    inputstream = new MarkableFileInputStream((FileInputStream) inputstream);
                 }else{
                     inputstream = new ByteArrayInputStream(toByteArray(inputstream));
                 }

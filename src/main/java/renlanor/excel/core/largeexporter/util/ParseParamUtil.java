@@ -18,7 +18,7 @@ public class ParseParamUtil {
 	public <T> T getParameter(Map<String, Object> params, Class<T> type) 
 			throws JsonParseException, JsonMappingException, JsonProcessingException, IOException{
 		
-		return mapper.<T>readValue(mapper.writeValueAsBytes(params),type);
+		return mapper.readValue(mapper.writeValueAsBytes(params),type);
 	}
 	
 }
