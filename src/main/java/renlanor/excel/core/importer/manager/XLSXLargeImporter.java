@@ -52,7 +52,7 @@ public class XLSXLargeImporter {
     protected Writer writer;
     protected boolean excludeEmptyRow;
     private SharedStringParser sharedstring;
-    private List<String> SheetNames = new ArrayList<String>();
+    private List<String> sheetNames = new ArrayList<String>();
     private List<String> sheetIds = new ArrayList<String>();
     private Map<String, String> sheetTargets = new HashMap<String, String>();
     private StylesTable style;
@@ -197,7 +197,7 @@ public class XLSXLargeImporter {
         // Nothing of an earlier import carries over.
         sharedstring = null;
         style = null;
-        SheetNames.clear();
+        sheetNames.clear();
         sheetIds.clear();
         sheetTargets.clear();
         ReadOnlyZipInputStream zis = new ReadOnlyZipInputStream(inputstream);
@@ -219,7 +219,7 @@ public class XLSXLargeImporter {
                 XMLReader parser = spf.newSAXParser().getXMLReader();
                 // Sheet names are appended in the order workbook.xml lists them, each with the
                 // relationship id that picks its entry in doImport.
-                ContentHandler handler = new SheetNameParser(SheetNames, sheetIds);
+                ContentHandler handler = new SheetNameParser(sheetNames, sheetIds);
                 parser.setContentHandler(handler);
                 parser.parse(new InputSource(zis));
                 initializedSheetNames = true;
@@ -272,14 +272,14 @@ public class XLSXLargeImporter {
             }
             initializeMetaData(inputstream);
             List<CellRangeAddress> mergedList = null;
-            for (int currentSheetIndex = 0; currentSheetIndex < SheetNames.size(); currentSheetIndex++) {
+            for (int currentSheetIndex = 0; currentSheetIndex < sheetNames.size(); currentSheetIndex++) {
 
                 SheetModel sheetModel = new SheetModel();
                 // Only the first sheet is marked selected. The workbook's own selection is not
                 // read.
                 sheetModel.setSelected(currentSheetIndex == 0);
                 sheetModel.setSeetIndex(currentSheetIndex);
-                sheetModel.setSheetName(SheetNames.get(currentSheetIndex));
+                sheetModel.setSheetName(sheetNames.get(currentSheetIndex));
                 writer.handleSheetStart(sheetModel);
                 try {
                     // Each sheet is read from the part its relationship targets, relative to xl/ unless

@@ -500,13 +500,13 @@ public class LargeExportResultHandler implements ResultHandler {
                     }
 
                     if (fieldStyle.getTextAlign() != null) {
-                        String cutsomTextAlign = fieldStyle.getTextAlign();
+                        String customTextAlign = fieldStyle.getTextAlign();
 
-                        if (cutsomTextAlign.compareTo("center") == 0) {
+                        if (customTextAlign.compareTo("center") == 0) {
                             style.setAlignment(HorizontalAlignment.CENTER);
-                        } else if (cutsomTextAlign.compareTo("right") == 0) {
+                        } else if (customTextAlign.compareTo("right") == 0) {
                             style.setAlignment(HorizontalAlignment.RIGHT);
-                        } else if (cutsomTextAlign.compareTo("left") == 0) {
+                        } else if (customTextAlign.compareTo("left") == 0) {
                             style.setAlignment(HorizontalAlignment.LEFT);
                         }
                     }
