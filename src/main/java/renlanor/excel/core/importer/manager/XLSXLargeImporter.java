@@ -435,7 +435,7 @@ public class XLSXLargeImporter {
             cell.setValue(value);
             cells.add(cell);
             // Null or "" values are still stored but do not make the row non-empty.
-            if ((value != null) && !(value == null || value.equals(""))) {
+            if (value != null && !value.equals("")) {
                 isEmptyRow = false;
             }
         }
@@ -449,7 +449,7 @@ public class XLSXLargeImporter {
             cell.setValue(value);
             cell.setFormula(formula);
             cells.add(cell);
-            if ((value != null) && !(value == null || value.equals(""))) {
+            if (value != null && !value.equals("")) {
                 isEmptyRow = false;
             }
         }
